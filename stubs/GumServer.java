@@ -1,6 +1,7 @@
 // GUM（管理モジュールの更新サーバ）のスタンドイン。本物のGUMではなく、テストと試用のための小さな代用品。
 // フォルダのファイルをHTTPSでlocalhostに配信する（GET /<name>、無ければ404）。
-// 鍵と自己署名証明書は起動時にkeytoolで一時キーストアに作成する。
+// 鍵とlocalhostの自己署名証明書は、無ければkeytoolでtarget/gum.p12（パスワードchangeit）に作成する。
+// ツール側はこれをトラストストアに指定する（-Djavax.net.ssl.trustStore）。
 // --unauthorized: 認証NG時のGUMと同じく、全応答にヘッダ「Status: 401 Unauthorized」を付ける。
 // 使い方: java stubs/GumServer.java <folder> [port] [--unauthorized]（配信するベースURLを標準出力に出力）
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -27,21 +28,20 @@ public class GumServer {
     Path folder = Path.of(rest.get(0));
     int port = rest.size() > 1 ? Integer.parseInt(rest.get(1)) : 0;
 
-    // 一時キーストアに鍵と自己署名証明書を作成
-    Path store = Files.createTempDirectory("gum").resolve("gum.p12");
-    Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-        "-genkeypair", "-keyalg", "RSA", "-alias", "gum", "-dname", "CN=localhost", "-validity", "1",
+    // キーストアが無ければ鍵と自己署名証明書を作成
+    Path store = Path.of("target", "gum.p12");
+    Process keytool = Files.exists(store) ? null : new ProcessBuilder(
+        Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+        "-genkeypair", "-keyalg", "RSA", "-alias", "gum", "-dname", "CN=localhost", "-validity", "365",
         "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "changeit")
         .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-    if (keytool.waitFor() != 0) {
+    if (keytool != null && keytool.waitFor() != 0) {
       throw new IllegalStateException("keytool failed");
     }
     KeyStore keyStore = KeyStore.getInstance("PKCS12");
     try (InputStream in = Files.newInputStream(store)) {
       keyStore.load(in, "changeit".toCharArray());
     }
-    Files.delete(store);
-    Files.delete(store.getParent());
     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     kmf.init(keyStore, "changeit".toCharArray());
     SSLContext ssl = SSLContext.getInstance("TLS");

@@ -10,7 +10,9 @@ import java.io.IOException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -25,6 +27,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -126,14 +129,14 @@ public class HTTPDownloadUtility {
     }
 
     //☆★☆★ SSL化の設定 ☆★☆★
-    // サーバ証明書検証無視化の設定
+    // サーバ証明書を既定のトラストストアで検証する設定
     connection.setSSLSocketFactory(createNoCheckSSLFactory());
 
-    // ホスト名検証無視化の設定
+    // ホスト名検証の設定（証明書のホスト名が一致しない場合に呼ばれ、既定の検証に委ねる）
     connection.setHostnameVerifier(new HostnameVerifier() {
       @Override
       public boolean verify(String hostname, SSLSession session) {
-        return true;
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
       }
     });
 
@@ -151,7 +154,7 @@ public class HTTPDownloadUtility {
   }
 
   /**
-   * サーバ証明書検証無視化の設定
+   * サーバ証明書を既定のトラストストア（javax.net.ssl.trustStore）で検証する設定
    * 
    * @return SSLSocketFactory
    * @throws GUMConnectException
@@ -175,10 +178,18 @@ public class HTTPDownloadUtility {
           public void checkServerTrusted(
               X509Certificate[] certs,
               String authType) throws CertificateException {
+            TrustManagerFactory tmf;
+            try {
+              tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+              tmf.init((KeyStore) null);
+            } catch (GeneralSecurityException e) {
+              throw new CertificateException(e);
+            }
+            ((X509TrustManager) tmf.getTrustManagers()[0]).checkServerTrusted(certs, authType);
           }
         }};
 
-    //サーバー証明書検証無視化の設定
+    //サーバー証明書検証の設定
     SSLContext sc = null;
     try {
       sc = SSLContext.getInstance("SSL");

@@ -43,6 +43,9 @@ public class HTTPDownloadUtilityTest {
     new Random().nextBytes(data);
     Files.write(new File(folder.getRoot(), "a.bin").toPath(), data);
     baseURL = startGum();
+    // スタンドインの自己署名証明書を信頼する
+    System.setProperty("javax.net.ssl.trustStore", "target/gum.p12");
+    System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
   }
 
   @AfterClass
@@ -83,6 +86,18 @@ public class HTTPDownloadUtilityTest {
   public void missingNameOrClosedPortFails() {
     assertThrows(GUMConnectException.class, () -> download(baseURL + "none.bin", "none.bin"));
     assertThrows(GUMConnectException.class, () -> download("https://localhost:1/a.bin", "closed.bin"));
+  }
+
+  @Test
+  public void wrongHostOrUntrustedCertificateFails() {
+    assertThrows(GUMConnectException.class,
+        () -> download(baseURL.replace("localhost", "127.0.0.1") + "a.bin", "host.bin"));
+    System.clearProperty("javax.net.ssl.trustStore");
+    try {
+      assertThrows(GUMConnectException.class, () -> download(baseURL + "a.bin", "untrusted.bin"));
+    } finally {
+      System.setProperty("javax.net.ssl.trustStore", "target/gum.p12");
+    }
   }
 
   @Test
