@@ -30,13 +30,14 @@ public class GumServer {
 
     // キーストアが無ければ鍵と自己署名証明書を作成
     Path store = Path.of("target", "gum.p12");
-    Process keytool = Files.exists(store) ? null : new ProcessBuilder(
-        Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-        "-genkeypair", "-keyalg", "RSA", "-alias", "gum", "-dname", "CN=localhost", "-validity", "365",
-        "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "changeit")
-        .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-    if (keytool != null && keytool.waitFor() != 0) {
-      throw new IllegalStateException("keytool failed");
+    if (Files.notExists(store)) {
+      Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+          "-genkeypair", "-keyalg", "RSA", "-alias", "gum", "-dname", "CN=localhost", "-validity", "365",
+          "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "changeit")
+          .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+      if (keytool.waitFor() != 0) {
+        throw new IllegalStateException("keytool failed");
+      }
     }
     KeyStore keyStore = KeyStore.getInstance("PKCS12");
     try (InputStream in = Files.newInputStream(store)) {
