@@ -130,7 +130,7 @@ public class HTTPDownloadUtility {
 
     //☆★☆★ SSL化の設定 ☆★☆★
     // サーバ証明書を既定のトラストストアで検証する設定
-    connection.setSSLSocketFactory(createNoCheckSSLFactory());
+    connection.setSSLSocketFactory(createSSLFactory());
 
     // ホスト名検証の設定（証明書のホスト名が一致しない場合に呼ばれ、既定の検証に委ねる）
     connection.setHostnameVerifier(new HostnameVerifier() {
@@ -159,9 +159,9 @@ public class HTTPDownloadUtility {
    * @return SSLSocketFactory
    * @throws GUMConnectException
    */
-  private static SSLSocketFactory createNoCheckSSLFactory()
+  private static SSLSocketFactory createSSLFactory()
       throws GUMConnectException {
-    TrustManager[] trustAllCerts =
+    TrustManager[] trustManagers =
         new TrustManager[] {new X509TrustManager() {
           @Override
           public X509Certificate[] getAcceptedIssuers() {
@@ -193,7 +193,7 @@ public class HTTPDownloadUtility {
     SSLContext sc = null;
     try {
       sc = SSLContext.getInstance("SSL");
-      sc.init(null, trustAllCerts, new SecureRandom());
+      sc.init(null, trustManagers, new SecureRandom());
     } catch (NoSuchAlgorithmException e) {
       DownloadMicroUpdateTool.printStackTraceWithTimeStamp(e);
       throw new GUMConnectException();
