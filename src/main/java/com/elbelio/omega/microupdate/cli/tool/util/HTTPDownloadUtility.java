@@ -119,10 +119,8 @@ public class HTTPDownloadUtility {
       throws GUMConnectException {
     HttpsURLConnection connection;
     // URL接続クラス生成
-    URL url;
     try {
-      url = new URL(requestURL);
-      connection = (HttpsURLConnection) url.openConnection();
+      connection = (HttpsURLConnection) new URL(requestURL).openConnection();
     } catch (IOException e) {
       DownloadMicroUpdateTool.printStackTraceWithTimeStamp(e);
       throw new GUMConnectException();
